@@ -1,0 +1,10 @@
+package cbai.dump.tool.core.db;
+
+import java.util.Map;
+
+public class DbAccessSupport {
+    public static final DbAccess createDbAccessInstance(Map<String, Object> dBSetting) {
+        return new MyDbAccess(dBSetting);
+    }
+
+}
