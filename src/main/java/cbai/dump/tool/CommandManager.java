@@ -70,11 +70,11 @@ public class CommandManager {
 		try {
 			if (COMMAND_TYPE_DUMP.equals(type)) {
 				DumpManager dumpManager
-						= new DumpManager(xlsPath);
+						= new DumpManager(xlsPath, new String[0]);
 				dumpManager.writeDbDump();
 			} else {
 				InsertManager insertManager
-						= new InsertManager(xlsPath);
+						= new InsertManager(xlsPath, new String[0]);
 				insertManager.insertTable();
 			}
 

@@ -144,7 +144,7 @@ public class PostgresqlDefinitionReader extends DbDefinitionReader {
         sb.append("                    PG_CONSTRAINT \n");
         sb.append("                WHERE\n");
         sb.append("                    CONRELID = A.ATTRELID \n");
-        sb.append("                    AND CONKEY [1] = ATTNUM \n");
+        sb.append("                    AND ATTNUM = ANY (CONKEY) \n");
         sb.append("                    AND CONTYPE = 'p'\n");
         sb.append("            ) > 0 \n");
         sb.append("                THEN 'Y' \n");
