@@ -90,7 +90,7 @@ public class MyDbAccess implements DbAccess {
 				throw e;
 			}
 		} catch (SQLException e) {
-			LOGGER.severeLog("インサートに失敗したためロールバックしました。");
+			LOGGER.severeLog("インサートに失敗しました。");
 			throw new RuntimeException(e);
 		}
 	}
