@@ -29,9 +29,9 @@ public final class TestSupport {
 
 	private TestSupport() {}
 
-	public static Map<String, Object> dbSetting(String urlSuffix) {
+	private static Map<String, Object> dbSetting() {
 		Map<String, Object> setting = new HashMap<>();
-		setting.put("url", System.getProperty("db.url") + urlSuffix);
+		setting.put("url", System.getProperty("db.url"));
 		setting.put("user", System.getProperty("db.user"));
 		setting.put("password", System.getProperty("db.password"));
 		return setting;
@@ -72,7 +72,7 @@ public final class TestSupport {
 		Files.write(cacheFile.toPath(), cache.getBytes(StandardCharsets.UTF_8));
 		File xlsx = new File(dir, "dump.xlsx");
 		DumpUtil.createDumpExcelFile(new CacheReader(cacheFile.getPath()), DumpUtil.class.getResourceAsStream("/DUMP.xlsx"),
-				xlsx.getPath(), dbSetting(""));
+				xlsx.getPath(), dbSetting());
 		return xlsx;
 	}
 
