@@ -50,7 +50,7 @@ public class InitDumpExcelFromDB {
 		dbSetting.put("user", args[1]);
 		dbSetting.put("password", args[2]);
 		String[] schemas = args.length > 4 ? args[4].split(",") : new String[0];
-		dbSetting.put("schemas", schemas);
+		dbSetting.put("schemas", args.length > 4 ? args[4] : "");
 
 		DbAccess dbAccess = DbAccessSupport.createDbAccessInstance(dbSetting);
 		DefitinitionReader reader = new PostgresqlDefinitionReader(dbAccess, schemas);

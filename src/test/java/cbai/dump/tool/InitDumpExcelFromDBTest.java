@@ -27,8 +27,10 @@ public class InitDumpExcelFromDBTest {
 				"COMMENT ON TABLE online_test.shop IS '店舗 マスタ'", "COMMENT ON COLUMN online_test.shop.shop_name IS '店舗名'",
 				"CREATE TABLE online_test.sale (shop_id integer, sale_no integer, price numeric(10,2), sold date,"
 						+ " created timestamp, PRIMARY KEY (shop_id, sale_no))",
-				"INSERT INTO online_test.sale VALUES (1, 1, 9.5, '2024-06-01', '2024-06-01 12:00:00'), (1, 2, NULL, NULL, NULL)");
-		String url = System.getProperty("db.url") + "?currentSchema=online_test";
+				"INSERT INTO online_test.sale VALUES (1, 1, 9.5, '2024-06-01', '2024-06-01 12:00:00'), (1, 2, NULL, NULL, NULL)",
+				"DROP TABLE IF EXISTS public.sale", "CREATE TABLE public.sale AS SELECT * FROM online_test.sale WHERE price IS NULL",
+				"UPDATE public.sale SET shop_id = 9");
+		String url = System.getProperty("db.url");
 		File xlsx = new File(folder.getRoot(), "db.xlsx");
 
 		InitDumpExcelFromDB.main(new String[] { url, System.getProperty("db.user"), System.getProperty("db.password"),

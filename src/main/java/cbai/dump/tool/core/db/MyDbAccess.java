@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * JDBCによるDBアクセスクラスです。
@@ -30,11 +31,13 @@ public class MyDbAccess implements DbAccess {
 	private String url;
 	private String user;
 	private String password;
+	private String schemas;
 
 	public MyDbAccess(Map<String, Object> dbSetting) {
 		this.url = (String) dbSetting.get("url");
 		this.user = (String) dbSetting.get("user");
 		this.password = (String) dbSetting.get("password");
+		this.schemas = (String) dbSetting.get("schemas");
 	}
 
 	/**
@@ -111,6 +114,17 @@ public class MyDbAccess implements DbAccess {
 	}
 
 	private Connection getConnection() throws SQLException {
-		return DriverManager.getConnection(url, user, password);
+		Properties info = new Properties();
+		if (user != null) {
+			info.setProperty("user", user);
+		}
+		if (password != null) {
+			info.setProperty("password", password);
+		}
+		if (schemas != null && !schemas.trim().isEmpty()) {
+			// スキーマ検索パス（カンマ区切り）
+			info.setProperty("currentSchema", schemas);
+		}
+		return DriverManager.getConnection(url, info);
 	}
 }
