@@ -4,6 +4,7 @@ import cbai.dump.tool.core.dump.ColumnDefinition;
 import cbai.dump.tool.core.dump.TableData;
 import cbai.dump.tool.core.dump.xlsx.XlsxReader;
 import cbai.dump.tool.core.util.LOGGER;
+import cbai.util.StringUtils;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -115,13 +116,9 @@ public class MyDbAccess implements DbAccess {
 
 	private Connection getConnection() throws SQLException {
 		Properties info = new Properties();
-		if (user != null) {
-			info.setProperty("user", user);
-		}
-		if (password != null) {
-			info.setProperty("password", password);
-		}
-		if (schemas != null && !schemas.trim().isEmpty()) {
+		info.setProperty("user", user);
+		info.setProperty("password", password);
+		if (!StringUtils.isEmpty(schemas)) {
 			// スキーマ検索パス（カンマ区切り）
 			info.setProperty("currentSchema", schemas);
 		}
