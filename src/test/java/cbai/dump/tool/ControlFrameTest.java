@@ -4,14 +4,20 @@ import static cbai.dump.tool.TestSupport.find;
 import static cbai.dump.tool.TestSupport.open;
 import static cbai.dump.tool.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import cbai.dump.tool.ui.ControlFrame;
+import cbai.dump.tool.ui.ImageManager;
 import cbai.dump.tool.ui.MacroManager;
 
 import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.Rule;
@@ -55,5 +61,23 @@ public class ControlFrameTest {
 		} catch (FileNotFoundException expected) {
 			assertEquals("VBSファイルが見つかりません。FilePath=" + folder.getRoot() + "\\conf\\CallMacroArg1.vbs", expected.getMessage());
 		}
+	}
+
+	@Test
+	public void imageManagerHandsOnEachNewScreenDumpOnce() throws Exception {
+		File img = new File(folder.getRoot(), "wb\\img");
+		img.mkdir();
+		File before = new File(img, "before.jpg");
+		before.createNewFile();
+		ImageManager imageManager = new ImageManager(new File(folder.getRoot(), "wb/DUMP.xlsm").getPath());
+		assertFalse(before.exists());
+
+		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", new File(img, "shot1.png"));
+		new File(img, "memo.txt").createNewFile();
+		assertEquals(Arrays.asList(new File(img, "shot1.jpg").getCanonicalPath()), imageManager.getImageFiles());
+		assertFalse(new File(img, "shot1.png").exists());
+
+		new File(img, "shot2.gif").createNewFile();
+		assertEquals(Arrays.asList(new File(img, "shot2.gif").getCanonicalPath()), imageManager.getImageFiles());
 	}
 }

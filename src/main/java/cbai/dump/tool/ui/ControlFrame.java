@@ -89,20 +89,22 @@ public class ControlFrame extends JFrame implements ActionListener {
 			ImageManager imageManager = new ImageManager(xlsxPath);
 			MacroManager macroManager = new MacroManager(xlsxPath);
 
-			List<String> imagePaths = imageManager.getImageFiles();
-			for (String imagePath : imagePaths) {
-				frame.infoLabel.setText(getTime() + "画面ダンプ取得_ロック解除待ち");
-				frame.waitEndForXlsx();
-				frame.infoLabel.setText(getTime() + "画面ダンプ取得中");
-				macroManager.insertImage(imagePath);
-				LOGGER.infoLog("画面ダンプを取得。FilePath=" + imagePath);
-				frame.waitStartForXlsx();
-				frame.waitEndForXlsx();
+			while (true) {
+				List<String> imagePaths = imageManager.getImageFiles();
+				for (String imagePath : imagePaths) {
+					frame.infoLabel.setText(getTime() + "画面ダンプ取得_ロック解除待ち");
+					frame.waitEndForXlsx();
+					frame.infoLabel.setText(getTime() + "画面ダンプ取得中");
+					macroManager.insertImage(imagePath);
+					LOGGER.infoLog("画面ダンプを取得。FilePath=" + imagePath);
+					frame.waitStartForXlsx();
+					frame.waitEndForXlsx();
+				}
+				if (!imagePaths.isEmpty()) {
+					frame.infoLabel.setText(getTime() + "画面ダンプ取得完了");
+				}
+				sleep(1000);
 			}
-			if (!imagePaths.isEmpty()) {
-				frame.infoLabel.setText(getTime() + "画面ダンプ取得完了");
-			}
-			sleep(1000);
 		} catch (Exception e) {
 			LOGGER.severeLog(e);
 			JFrame errorFrame = new JFrame();
