@@ -11,10 +11,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import cbai.dump.tool.core.dump.TableData;
+import cbai.dump.tool.core.dump.xlsx.XlsxReader;
+import cbai.dump.tool.core.dump.xlsx.XlsxWriter;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -32,7 +37,7 @@ public class CommandManagerTest {
 			+ "DataType\tINTEGER\tVARCHAR\tNUMERIC\tDATE\tTIMESTAMP\nByteSize\t\t20\t8,2\t\t\nPK\t1\t\t\t\t\n"
 			+ "LogicalColumnName\tID\t氏名\t金額\t日付\t更新日時\nPhysicalColumnName\tid\tname\tamount\tday\tstamp\n\n"
 			+ "LogicalTableName\t品目\nPhysicalTableName\tcm_item\n"
-			+ "DataType\tINTEGER\tVARCHAR\tDATE(yyyy/MM/dd)\nByteSize\t\t10\t\nPK\t1\t\t\n"
+			+ "DataType\tINTEGER\tVARCHAR\tDATE(yyyy/MM/dd)\nByteSize\t\t10\t\nPK\t1\t2\t\n"
 			+ "LogicalColumnName\tID\t名称\t日付\nPhysicalColumnName\tid\tname\tday\n";
 
 	@Rule
@@ -91,6 +96,18 @@ public class CommandManagerTest {
 		assertEquals(IndexedColors.ROSE.getIndex(), inserted.getFillForegroundColor());
 		assertFalse(open(xlsx).getFontAt(inserted.getFontIndex()).getItalic());
 		assertEquals(IndexedColors.GREY_25_PERCENT.getIndex(), cell(dump, table + 8, 1).getCellStyle().getFillForegroundColor());
+
+		// the last dump written again without marks reaches the file too
+		Map<String, TableData> last;
+		try (XlsxReader reader = new XlsxReader(xlsx.getPath())) {
+			last = reader.readLastDump(reader.readTableDefinition());
+		}
+		try (XlsxWriter writer = new XlsxWriter(xlsx.getPath())) {
+			writer.writeNoCompare(new ArrayList<>(last.values()));
+		}
+		dump = open(xlsx).getSheet("DUMP");
+		table = find(dump, "PhysicalTableName=cm_emp", 2);
+		assertEquals(Arrays.asList("4", "四郎", "4.00", "2024-04-04 00:00:00.000", "null"), row(dump, table + 7));
 	}
 
 	@Test
@@ -101,21 +118,52 @@ public class CommandManagerTest {
 		Workbook book = open(xlsx);
 		TestSupport.putDump(book.getSheet("INSERT"), 0, "cm_item", new String[] { "id", "name", "day" },
 				new String[] { "// INTEGER", "VARCHAR", "DATE(yyyy/MM/dd)" },
-				new String[] { "1", "a", "2024/05/06" }, new String[] { "//2", "skipped", "null" }, new String[] { "3", "null", "null" });
+				new String[] { "1", "1a", "2024/05/06" }, new String[] { "//2", "skipped", "null" }, new String[] { "3", "null", "null" },
+				new String[] { "11", "a", "null" });
+		// a number typed into a cell keeps its fraction; the key (id, name) of 1|1a and 11|a joins to the same text
+		book.getSheet("INSERT").getRow(10).getCell(1).setCellValue(2.5);
 		TestSupport.save(book, xlsx);
 
 		CommandManager.main(new String[] { xlsx.getPath(), "insert" });
 
-		assertEquals(Arrays.asList("1|a|2024-05-06", "3|null|null"), query("SELECT * FROM cm_item ORDER BY id"));
+		List<String> inserted = Arrays.asList("1|1a|2024-05-06", "3|2.5|null", "11|a|null");
+		assertEquals(inserted, query("SELECT * FROM cm_item ORDER BY id"));
 
 		book = open(xlsx);
-		put(book.getSheet("INSERT"), 10, "not a number", "b", "null");
+		put(book.getSheet("INSERT"), 12, "not a number", "b", "null");
 		TestSupport.save(book, xlsx);
 		try {
 			CommandManager.main(new String[] { xlsx.getPath(), "insert" });
 			fail("a row that the database refuses must fail the insert");
 		} catch (RuntimeException expected) {
-			assertEquals(Arrays.asList("1|a|2024-05-06", "3|null|null"), query("SELECT * FROM cm_item ORDER BY id"));
+			assertEquals(inserted, query("SELECT * FROM cm_item ORDER BY id"));
+		}
+	}
+
+	@Test
+	public void dumpFailsAndWritesNothingWhenATableOrTheWorkbookFails() throws Exception {
+		createEmp();
+		sql("DROP TABLE IF EXISTS cm_item");
+		File xlsx = markedWorkbook(folder.getRoot());
+		Workbook book = open(xlsx);
+		book.getSheet("MAIN").getRow(10).getCell(8).setCellValue("○");
+		TestSupport.save(book, xlsx);
+		dumpFails(xlsx);
+
+		book = open(xlsx);
+		book.getSheet("MAIN").getRow(10).getCell(8).setCellValue("");
+		TestSupport.save(book, xlsx);
+		// more characters than a cell can hold
+		sql("ALTER TABLE cm_emp ALTER name TYPE text", "UPDATE cm_emp SET name = repeat('x', 40000) WHERE id = 2");
+		dumpFails(xlsx);
+	}
+
+	static void dumpFails(File xlsx) throws Exception {
+		try {
+			CommandManager.main(new String[] { xlsx.getPath(), "dump" });
+			fail("a failed dump must not pass as done");
+		} catch (RuntimeException expected) {
+			assertEquals(-1, find(open(xlsx).getSheet("DUMP"), "OPERATION_NAME=", 0));
 		}
 	}
 

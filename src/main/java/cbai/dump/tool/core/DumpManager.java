@@ -82,6 +82,8 @@ public class DumpManager
             catch (Throwable e)
             {
                 e.printStackTrace();
+                // 取得途中の結果は出力しない
+                throw e;
             }
         }
         // データのエクセル出力
@@ -94,7 +96,8 @@ public class DumpManager
             }
             catch (Throwable e)
             {
-                // 出力時の例外は無視する
+                // 出力時の例外は呼び出し元に返す
+                throw e;
             }
         }
     }

@@ -28,8 +28,9 @@ public class TableData extends TableDefinition {
 
 		for(Map<String, String> record: records) {
 			StringBuilder sb = new StringBuilder();
+			// 複合キーの値が連結で重ならないよう区切り文字を挟む
 			for(String pkColumn : pkColumns) {
-				sb.append(record.get(pkColumn));
+				sb.append(record.get(pkColumn)).append('\0');
 			}
 			String pkValue = sb.toString();
 			if(!hasPk) {

@@ -1,5 +1,6 @@
 package cbai.dump.tool.core.util;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,8 +8,6 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 
 public class XlsxUtil {
-
-	private static final String SUFFIX_NUMERIC_CELL = "\\.\\d+";
 
 	/**
 	 * 行が空であるかを判定します
@@ -45,7 +44,7 @@ public class XlsxUtil {
 		if (cell != null) {
 			switch (cell.getCellType()) {
 			case Cell.CELL_TYPE_NUMERIC:
-				result = String.valueOf(cell.getNumericCellValue()).replaceAll(SUFFIX_NUMERIC_CELL, "");
+				result = BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
 				break;
 			case Cell.CELL_TYPE_STRING:
 				result = cell.getStringCellValue();

@@ -56,7 +56,7 @@ public class XlsxWriter implements Closeable {
 		outputSheet = book.createSheet(DUMP_SHEET);
 	}
 
-	public void writeNoCompare(List<TableData> tableDatas) {
+	public void writeNoCompare(List<TableData> tableDatas) throws IOException {
 		int writeIndex = getNextWriteIndex(outputSheet);
 		//開始行を書き込む
 		Row dumpStartRow = outputSheet.createRow(writeIndex++);
@@ -71,6 +71,7 @@ public class XlsxWriter implements Closeable {
 		for (TableData tableData : tableDatas) {
 			write(tableData);
 		}
+		writeWorkbook(xlsxPath);
 	}
 
 	public void write(List<CompareResult> compareResults) throws IOException {
