@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Builds the tool and runs its tests: installs Debian's PostgreSQL and Xvfb when missing,
-# starts the server, creates the test role and database when absent, then runs Maven under an X display.
+# starts the server, creates the test role and database when absent, then runs Maven under an X display
+# with stubs/ on PATH.
 set -euo pipefail
 cd "$(dirname "$0")"
 DB_NAME=${DB_NAME:-dumptool}
@@ -25,5 +26,5 @@ psql_admin() { $SUDO -u postgres psql -v ON_ERROR_STOP=1 -tAc "$1"; }
 [ "$(psql_admin "SELECT 1 FROM pg_database WHERE datname = '$DB_NAME'")" = 1 ] \
   || psql_admin "CREATE DATABASE $DB_NAME OWNER $DB_USER"
 
-xvfb-run -a mvn -B test "$@" \
+PATH="$PWD/stubs:$PATH" xvfb-run -a mvn -B test "$@" \
   -Ddb.url="jdbc:postgresql://localhost:$port/$DB_NAME" -Ddb.user="$DB_USER" -Ddb.password="$DB_PASSWORD"

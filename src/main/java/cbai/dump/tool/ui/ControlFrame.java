@@ -7,11 +7,15 @@ import cbai.dump.tool.core.util.LOGGER;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -36,12 +40,18 @@ public class ControlFrame extends JFrame implements ActionListener {
 	private static final SimpleDateFormat FILE_FORMAT = new SimpleDateFormat("yyyyMMddHHmmss");
 	private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm:ss ");
 
+	// マクロがエクセルファイルを開くまで待つ回数(500ミリ秒毎、1分)
+	private static final int START_WAIT_COUNT = 120;
+
 	private String xlsxPath;
 
 	// Excelがファイルを開いている間だけ存在するロックファイル
 	private File lockFile;
 
 	private JLabel infoLabel;
+
+	// ボタンの処理は画面を止めないよう、押された順にこのスレッドで実行する
+	private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
 	public ControlFrame(String xlsxPath) {
 		this.xlsxPath = xlsxPath;
@@ -81,7 +91,14 @@ public class ControlFrame extends JFrame implements ActionListener {
 
 			LOGGER.infoLog("ツールを起動します。 エクセルファイルパス=" + xlsxPath);
 			ControlFrame frame = new ControlFrame(xlsxPath);
-			frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+			frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+			// 実行中のボタンの処理が終わってから終了する
+			frame.addWindowListener(new WindowAdapter() {
+				@Override
+				public void windowClosing(WindowEvent we) {
+					frame.worker.execute(() -> System.exit(0));
+				}
+			});
 			frame.setBounds(10, 10, 300, 150);
 			frame.setTitle(TITLE);
 			frame.setVisible(true);
@@ -118,32 +135,34 @@ public class ControlFrame extends JFrame implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent ae) {
-		try {
-			String command = ae.getActionCommand();
-			if (DUMP_COMMAND.equals(command)) {
-				DumpManager manager = new DumpManager(xlsxPath, new String[0]);
-				waitEndForXlsx();
-				manager.writeDbDump();
-				infoLabel.setText(getTime() + "DBダンプを取得しました");
-			} else if (SHEET_CLEAR_COMMAND.equals(command)) {
-				clearDump();
-			} else if (DUMP_EXPORT_COMMAND.equals(command)) {
-				exportDump();
-			} else if (INSERT_TABLE_COMMAND.equals(command)) {
-				InsertManager manager = new InsertManager(xlsxPath, new String[0]);
-				waitEndForXlsx();
-				manager.insertTable();
-				infoLabel.setText(getTime() + "インサートを実行しました");
+		worker.execute(() -> {
+			try {
+				String command = ae.getActionCommand();
+				if (DUMP_COMMAND.equals(command)) {
+					DumpManager manager = new DumpManager(xlsxPath, new String[0]);
+					waitEndForXlsx();
+					manager.writeDbDump();
+					infoLabel.setText(getTime() + "DBダンプを取得しました");
+				} else if (SHEET_CLEAR_COMMAND.equals(command)) {
+					clearDump();
+				} else if (DUMP_EXPORT_COMMAND.equals(command)) {
+					exportDump();
+				} else if (INSERT_TABLE_COMMAND.equals(command)) {
+					InsertManager manager = new InsertManager(xlsxPath, new String[0]);
+					waitEndForXlsx();
+					manager.insertTable();
+					infoLabel.setText(getTime() + "インサートを実行しました");
+				}
+			} catch (Exception e) {
+				LOGGER.severeLog(e);
+				JFrame errorFrame = new JFrame();
+				StringBuilder sb = new StringBuilder();
+				sb.append("エラーが発生しました。").append("\r\n");
+				sb.append("エラー内容はログを確認してください");
+				JOptionPane.showMessageDialog(errorFrame, sb.toString());
+				System.exit(1);
 			}
-		} catch (Exception e) {
-			LOGGER.severeLog(e);
-			JFrame errorFrame = new JFrame();
-			StringBuilder sb = new StringBuilder();
-			sb.append("エラーが発生しました。").append("\r\n");
-			sb.append("エラー内容はログを確認してください");
-			JOptionPane.showMessageDialog(errorFrame, sb.toString());
-			System.exit(1);
-		}
+		});
 	}
 
 	private void clearDump() throws IOException {
@@ -203,8 +222,12 @@ public class ControlFrame extends JFrame implements ActionListener {
 		}
 	}
 
-	private void waitStartForXlsx() {
+	private void waitStartForXlsx() throws IOException {
+		int count = 0;
 		while (lockFile != null && !lockFile.exists()) {
+			if (count++ == START_WAIT_COUNT) {
+				throw new IOException("マクロがエクセルファイルを開きませんでした。FilePath=" + xlsxPath);
+			}
 			sleep(500);
 		}
 	}

@@ -84,7 +84,10 @@ public class ImageManager {
 		File png = new File(pngPath);
 		try {
 			BufferedImage bufferedImage = ImageIO.read(png);
-			ImageIO.write(bufferedImage, "jpg", new File(jpgPath));
+			// 画像として読めないか、JPGに書けない(透過PNGなど)ときはPNGのまま渡す
+			if (bufferedImage == null || !ImageIO.write(bufferedImage, "jpg", new File(jpgPath))) {
+				return pngPath;
+			}
 		} catch (IOException iio) {
 			// 読み書きできるまで待って再試行する
 			try {
@@ -92,7 +95,7 @@ public class ImageManager {
 			} catch (InterruptedException e) {
 				throw e;
 			}
-			replaceToJpg(pngPath);
+			return replaceToJpg(pngPath);
 		}
 		png.delete();
 		return jpgPath;

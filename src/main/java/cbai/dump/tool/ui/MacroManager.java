@@ -10,7 +10,6 @@ import java.io.IOException;
  */
 public class MacroManager {
 
-    private static final String SPACE = " ";
     private static final String VBS_NOT_ARG_PATH = "\\conf\\CallMacroArg0.vbs";
     private static final String VBS_ARG_PATH = "\\conf\\CallMacroArg1.vbs";
     private static final String CLEAR_SHEET_FUNCTION = "clearDumpSheet";
@@ -63,13 +62,10 @@ public class MacroManager {
     private void callMacro(String functionName) throws IOException {
         File vbs = new File(vbsNotArg);
         if (vbs.exists()) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("wscript").append(SPACE);
-            sb.append(vbsNotArg).append(SPACE);
-            sb.append(xlsxPath).append(SPACE);
-            sb.append(functionName);
+            // 空白を含むパスも1つの引数として渡す
+            String[] command = { "wscript", vbsNotArg, xlsxPath, functionName };
             Runtime rt = Runtime.getRuntime();
-            rt.exec(sb.toString());
+            rt.exec(command);
         } else {
             throw new FileNotFoundException("VBSファイルが見つかりません。FilePath=" + vbsNotArg);
         }
@@ -83,14 +79,9 @@ public class MacroManager {
     private void callMacro(String functionName, String arg) throws IOException {
         File vbs = new File(vbsArg);
         if (vbs.exists()) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("wscript").append(SPACE);
-            sb.append(vbsArg).append(SPACE);
-            sb.append(xlsxPath).append(SPACE);
-            sb.append(functionName).append(SPACE);
-            sb.append(arg);
+            String[] command = { "wscript", vbsArg, xlsxPath, functionName, arg };
             Runtime rt = Runtime.getRuntime();
-            rt.exec(sb.toString());
+            rt.exec(command);
         } else {
             throw new FileNotFoundException("VBSファイルが見つかりません。FilePath=" + vbsArg);
         }
