@@ -7,7 +7,6 @@ import cbai.util.FileUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 

@@ -13,7 +13,6 @@ import cbai.dump.tool.core.util.LOGGER;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -39,7 +38,7 @@ public class DumpManager
         {
             try
             {
-                LOGGER.infoLog(new StringBuilder("DBダンプの取得を開始します。").toString());
+                LOGGER.infoLog("DBダンプの取得を開始します。");
                 // DBアクセセスインスタンスを取得
                 DbAccess dbAccess = DbAccessSupport.createDbAccessInstance(xlsxReader.readDbSetting());
                 // ダンプ対象を取得
@@ -75,7 +74,7 @@ public class DumpManager
                     }
                     TableData tableData = new TableData(tableDefinition, records);
                     // 前回のデータと比較してCompareResultを取得
-                    CompareResult compareResult = new TableData(tableData).compare(lastTableDatas.get(tableName));
+                    CompareResult compareResult = tableData.compare(lastTableDatas.get(tableName));
                     compareResults.add(compareResult);
                 }
             }
@@ -92,7 +91,7 @@ public class DumpManager
             try
             {
                 writer.write(compareResults);
-                LOGGER.infoLog(new StringBuilder("DBダンプの取得を終了します。").toString());
+                LOGGER.infoLog("DBダンプの取得を終了します。");
             }
             catch (Throwable e)
             {

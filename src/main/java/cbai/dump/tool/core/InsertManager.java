@@ -49,7 +49,7 @@ public class InsertManager
             if (!insertDatas.isEmpty())
             {
                 dbAccess.deleteAndInsertWithTransaction(insertDatas);
-                LOGGER.infoLog(new StringBuilder("データのインサートをコミット。").toString());
+                LOGGER.infoLog("データのインサートをコミット。");
             }
             else
             {
