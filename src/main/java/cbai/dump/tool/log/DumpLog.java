@@ -6,22 +6,22 @@ import java.util.logging.Logger;
 
 public class DumpLog {
 
-	private static final Logger JABA_LOGGER = Logger.getLogger("DUMP_LOGGER");
+	private static final Logger JAVA_LOGGER = Logger.getLogger("DUMP_LOGGER");
 
 	public static void infoLog(String msg) {
-		JABA_LOGGER.info(msg);
+		JAVA_LOGGER.info(msg);
 	}
 
 	public static void warningLog(String msg) {
-		JABA_LOGGER.warning(msg);
+		JAVA_LOGGER.warning(msg);
 	}
 
 	public static void severeLog(String msg) {
-		JABA_LOGGER.severe(msg);
+		JAVA_LOGGER.severe(msg);
 	}
 
 	public static void severeLog(Throwable throwable) {
-		JABA_LOGGER.severe(getStackTrace(throwable));
+		JAVA_LOGGER.severe(getStackTrace(throwable));
 	}
 
 	private static String getStackTrace(Throwable throwable) {

@@ -3,8 +3,8 @@ package cbai.dump.tool.core.db;
 import java.util.Map;
 
 public class DbAccessSupport {
-    public static final DbAccess createDbAccessInstance(Map<String, Object> dBSetting) {
-        return new MyDbAccess(dBSetting);
+    public static final DbAccess createDbAccessInstance(Map<String, Object> dbSetting) {
+        return new MyDbAccess(dbSetting);
     }
 
 }

@@ -41,7 +41,7 @@ public class TestCaseXlsxReader extends XlsxReader {
             int last1Start = getLastDumpStartIndex(insertSheeet, insertSheeet.getLastRowNum());
             Map<String, TableData> last1Datas = new LinkedHashMap<>();
             Map<String, TableData> last2Datas = new LinkedHashMap<>();
-            boolean isExsitsExcepted = false;
+            boolean isExistsExpected = false;
             if (last1Start != -1) {
                 // 执行后Dump数据
                 Map<String, List<Map<String, String>>> last1Records = readSheet(tableDifinitions, insertSheeet, last1Start, insertSheeet.getLastRowNum());
@@ -57,10 +57,10 @@ public class TestCaseXlsxReader extends XlsxReader {
                         String tableName = entry.getKey();
                         last2Datas.put(tableName, new TableData(tableDifinitions.get(tableName), entry.getValue()));
                     }
-                    isExsitsExcepted = true;
+                    isExistsExpected = true;
                 }
 
-                if (isExsitsExcepted) {
+                if (isExistsExpected) {
                     // 有【执行前/执行后】
                     testDatas.add(last2Datas);
                     testDatas.add(last1Datas);
